@@ -1,0 +1,104 @@
+package com.evrito.deviceid
+
+import android.annotation.TargetApi
+import android.app.IntentService
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Color
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import com.evrito.deviceid.logging.MessageType
+
+class IdSetExchangeService : IntentService("IdSetExchangeService") {
+    @get:TargetApi(Build.VERSION_CODES.O)
+    private val channel: String
+        @Synchronized get() {
+            val name = "android.intent.evrito.IdSetExchange"
+            val chan1 = NotificationChannel(name, name, NotificationManager.IMPORTANCE_LOW)
+            chan1.enableLights(true)
+            chan1.lightColor = Color.BLUE
+            val notificationManager = getSystemService(NOTIFICATION_SERVICE) as? NotificationManager
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(chan1)
+            } else {
+                stopSelf()
+            }
+            SelfLog("IdSetExchangeService createChannel name='$name'")
+            return name
+        }
+
+    override fun onCreate() {
+        super.onCreate()
+        SelfLog("IdSetExchangeService was created")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(1, notification)
+        }
+    }
+
+    private val notification: Notification
+        get() {
+            val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this@IdSetExchangeService.channel else ""
+
+            SelfLog("IdSetExchangeService getNotification channel='$channelId'")
+
+            val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, channelId)
+            notificationBuilder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Exchange service")
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+                notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+            }
+
+            return notificationBuilder.build()
+        }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        val action = intent.`package`
+        val strAction = intent.action
+
+        SelfLog("IdSetExchangeService onStartCommand intentPackage='$action' " +
+                "intentAction='$strAction' flags='$flags' startId='$startId'")
+
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        SelfLog("IdSetExchangeService onDestroy")
+    }
+
+    private fun SelfLog(msg: String) {
+        Logger.logMessage(msg, MessageType.I, this)
+    }
+
+    override fun onHandleIntent(intent: Intent?) {
+        val request = intent?.getStringExtra("request")
+
+        SelfLog("IdSetExchangeService onHandleIntent request='$request'")
+        if (request == "getIdSetShared") {
+            onIdSetRequest()
+        }
+    }
+
+    private fun onIdSetRequest() {
+        val context = applicationContext
+        val idSetCacheProvider = IdSetCacheProvider(context)
+
+        val sharedData = SharedData(null, null)
+        sharedData.UID_shared = idSetCacheProvider.customerDeviceId()
+        sharedData.AFDI_shared = idSetCacheProvider.afdiShared()
+
+        val intent = Intent()
+        intent.putExtra("com.evrito.deviceid.idSetSerKey", sharedData)
+        SelfLog("shared idSet for broadcast sharedData.UID_shared: " + sharedData.UID_shared +
+                ", sharedData.AFDI_shared: " + sharedData.AFDI_shared)
+        sendBroadcastResponse(intent)
+    }
+
+    private fun sendBroadcastResponse(intent: Intent) {
+        intent.action = "evrito.broadcastRequest"
+        sendBroadcast(intent)
+    }
+}

@@ -1,0 +1,62 @@
+package com.evrito.deviceid.provider
+
+import android.content.ContentResolver
+
+class MultiPreferences(
+    private val mName: String,
+    private val resolver: ContentResolver
+) {
+
+    /**
+     * Set String value in SharedPreferences
+     */
+    fun setString(key: String, value: String?) {
+        // 1 is the provider's query type code for string values
+        resolver.update(
+            MultiProvider.createQueryUri(mName, key, 1),
+            MultiProvider.createContentValues(key, value),
+            null, null)
+    }
+
+    /**
+     * Retrieve String value from SharedPreferences
+     */
+    fun getString(key: String, defaultValue: String?): String? {
+        // Returns defaultValue when the query yields no stored string, as decided by
+        // extractStringFromCursor.
+        return MultiProvider.extractStringFromCursor(
+            cursor = MultiProvider.performQuery(
+                MultiProvider.createQueryUri(mName, key, 1),
+                resolver),
+            defValue = defaultValue)
+    }
+
+    /**
+     * Remove value from SharedPreferences
+     */
+    fun removePreference(key: String) {
+        // Type code 6 selects removal of this single key in the provider.
+        resolver.delete(
+            MultiProvider.createQueryUri
+                (mName, key, 6),
+            null, null)
+    }
+
+    /**
+     * Clear SharedPreferences
+     */
+    fun clearPreferences() {
+        // Empty key with type code 5 clears the whole named preference set.
+        resolver.delete(
+            MultiProvider.createQueryUri(mName, "", 5),
+            null, null)
+    }
+
+}
+
+/**
+ * Preference-set name and keys shared through the content provider across processes.
+ */
+const val PREFS_PROVIDER = "APP_PREFS"
+const val UID_SHARED_KEY = "uid_shared"
+const val AFDI_SHARED_KEY = "afdi_shared"
