@@ -47,7 +47,7 @@ class CustomerDeviceIdProvider(
         val requestId = RequestId()
         requestId.desiredUid = desiredId
         requestId.type = idType
-        val tokensList: MutableList<String> = ArrayList<String>()
+        val tokensList: ArrayList<String> = ArrayList<String>()
         if (idArray != null) {
             for (i in 0 until idArray.length()) {
                 tokensList.add(idArray.getString(i))
@@ -56,7 +56,7 @@ class CustomerDeviceIdProvider(
         requestId.tokens = (tokensList)
         // Runs off the caller's thread, so taskHandler callbacks arrive on a Default dispatcher
         // thread, not the main thread.
-        BaseScope.scope.launch(Dispatchers.Default) {
+        BaseScope.getScope().launch(Dispatchers.Default) {
             var response: Response<ResponseId>? = null
             // Retry the request up to maxRetryCount times, waiting attemptDelay after each failure
             for (i in 0 until maxRetryCount) {

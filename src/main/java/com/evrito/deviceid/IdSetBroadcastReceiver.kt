@@ -6,7 +6,7 @@ import android.content.Intent
 import com.evrito.deviceid.logging.MessageType
 
 class IdSetBroadcastReceiver(private val responsesNumber: Int,
-                             var responseTaskHandler: IAsyncTaskHandler<SharedData>)
+                             var responseTaskHandler: IAsyncTaskHandler<SharedData?>)
     : BroadcastReceiver() {
     private var gotResponses = 0
     private var blockReceiveData: Boolean = false

@@ -54,9 +54,9 @@ class IdSetExchangeService : IntentService("IdSetExchangeService") {
             return notificationBuilder.build()
         }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val action = intent.`package`
-        val strAction = intent.action
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val action = intent?.`package`
+        val strAction = intent?.action
 
         SelfLog("IdSetExchangeService onStartCommand intentPackage='$action' " +
                 "intentAction='$strAction' flags='$flags' startId='$startId'")

@@ -24,14 +24,13 @@ class CrashProvider : ContentProvider() {
         val mainApplication = context?.applicationContext
 
         if (mainApplication != null) {
-            // reportPath is still empty here; it is assigned only a few lines later.
-            Log.e(
-                TAG,
-                "Crash provider started: $reportPath")
             // The native handler writes crash reports to filesDir/crash.txt; this path is fixed
             // per install.
             val theDefaultCrashFile = File(mainApplication.filesDir, "crash.txt")
             reportPath = theDefaultCrashFile.absolutePath
+            Log.e(
+                TAG,
+                "Crash provider started: $reportPath")
             val log = DebugLog(mainApplication, TAG)
             val jndCrashPrefs = mainApplication.getSharedPreferences(JNDCRASH_SHARED_PREFS_NAME, Context.MODE_PRIVATE)
             // Unwinder ordinal 1 is used when nothing was stored for this launch

@@ -28,7 +28,7 @@ class MultiPreferences(
             cursor = MultiProvider.performQuery(
                 MultiProvider.createQueryUri(mName, key, 1),
                 resolver),
-            defValue = defaultValue)
+            defaultVal = defaultValue)
     }
 
     /**
@@ -57,6 +57,6 @@ class MultiPreferences(
 /**
  * Preference-set name and keys shared through the content provider across processes.
  */
-const val PREFS_PROVIDER = "APP_PREFS"
-const val UID_SHARED_KEY = "uid_shared"
-const val AFDI_SHARED_KEY = "afdi_shared"
+const val APP_PREFS = "APP_PREFS"
+const val UID_SHARED = "uid_shared"
+const val AFDI_SHARED = "afdi_shared"

@@ -31,6 +31,7 @@ class MultiProvider : ContentProvider() {
         init {
             mUriMatcher?.addURI(PROVIDER_NAME, "string/*/*", CODE_STRING)
             mUriMatcher?.addURI(PROVIDER_NAME, "prefs/*/", CODE_PREFS)
+            mUriMatcher?.addURI(PROVIDER_NAME, "prefs/*/*", CODE_REMOVE_KEY)
         }
 
         fun updateProviderData(newProviderName: String) {
@@ -38,6 +39,7 @@ class MultiProvider : ContentProvider() {
             mUriMatcher = UriMatcher(UriMatcher.NO_MATCH)
             mUriMatcher?.addURI(PROVIDER_NAME, "string/*/*", CODE_STRING)
             mUriMatcher?.addURI(PROVIDER_NAME, "prefs/*/", CODE_PREFS)
+            mUriMatcher?.addURI(PROVIDER_NAME, "prefs/*/*", CODE_REMOVE_KEY)
             URL_STRING = "content://$PROVIDER_NAME/string/"
             URL_PREFERENCES = "content://$PROVIDER_NAME/prefs/"
         }
@@ -59,7 +61,7 @@ class MultiProvider : ContentProvider() {
                 CODE_STRING -> {
                     uri = Uri.parse(URL_STRING + prefFileName + "/" + key)
                 }
-                CODE_PREFS -> {
+                CODE_PREFS, CODE_REMOVE_KEY -> {
                     uri = Uri.parse(URL_PREFERENCES + prefFileName + "/" + key)
                 }
                 else -> {
@@ -113,6 +115,7 @@ class MultiProvider : ContentProvider() {
         mUriMatcher = UriMatcher(UriMatcher.NO_MATCH)
         mUriMatcher?.addURI(PROVIDER_NAME, "string/*/*", CODE_STRING)
         mUriMatcher?.addURI(PROVIDER_NAME, "prefs/*/", CODE_PREFS)
+        mUriMatcher?.addURI(PROVIDER_NAME, "prefs/*/*", CODE_REMOVE_KEY)
         URL_STRING = "content://$PROVIDER_NAME/string/"
         URL_PREFERENCES = "content://$PROVIDER_NAME/prefs/"
     }

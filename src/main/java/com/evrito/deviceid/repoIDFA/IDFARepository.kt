@@ -8,5 +8,5 @@ interface IDFARepository {
      * Results arrive through taskHandler rather than a return value; callers must handle either
      * callback.
      */
-    suspend fun getIDFA(context: Context, taskHandler: IAsyncTaskHandler<String?>)
+    suspend fun getIDFA(context: Context, taskHandler: IAsyncTaskHandler<String>)
 }

@@ -77,7 +77,7 @@ class ANRUtils(private val context: Context) {
         result = data.toString().trimIndent()
         elems.forEach { elem -> result += "\n$elem" }
         data.cause?.let { cause ->
-            result += cause.toString().trimIndent()
+            result += "\n" + cause.toString().trimIndent()
             cause.stackTrace.forEach { elem -> result += "\n$elem" }
         }
         return result

@@ -14,7 +14,7 @@ class IDFARepositoryImpl : IDFARepository {
      * One call can report several outcomes: a missing class and a failed lookup both call
      * onFailed, and a null id then calls onFailed again.
      */
-    override suspend fun getIDFA(context: Context, taskHandler: IAsyncTaskHandler<String?>) {
+    override suspend fun getIDFA(context: Context, taskHandler: IAsyncTaskHandler<String>) {
         var adId: String? = null
         var error: String?
         try {
