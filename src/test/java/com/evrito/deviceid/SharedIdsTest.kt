@@ -79,6 +79,11 @@ class SharedIdsTest {
         return null
     }
 
+    private fun registerOtherService() {
+        packageManager.addServiceIfNotPresent(otherService)
+        packageManager.addIntentFilterForService(otherService, IntentFilter(exchangeAction))
+    }
+
     private fun awaitResult() = waitFor { results.poll() } ?: "none"
 
     @Test
@@ -149,8 +154,7 @@ class SharedIdsTest {
 
     @Test
     fun sharedIdsComeFromAnotherAppsService() {
-        packageManager.addServiceIfNotPresent(otherService)
-        packageManager.addIntentFilterForService(otherService, IntentFilter(exchangeAction))
+        registerOtherService()
         SharedDataProvider.getSharedData(context, handler)
 
         val application = shadowOf(RuntimeEnvironment.getApplication())
@@ -169,8 +173,7 @@ class SharedIdsTest {
         SharedDataProvider.getSharedData(context, handler)
         assertEquals("success null", awaitResult())
 
-        packageManager.addServiceIfNotPresent(otherService)
-        packageManager.addIntentFilterForService(otherService, IntentFilter(exchangeAction))
+        registerOtherService()
         val start = System.currentTimeMillis()
         SharedDataProvider.getSharedData(context, handler)
         assertEquals("success null", awaitResult())
