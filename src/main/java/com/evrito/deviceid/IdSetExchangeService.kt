@@ -78,11 +78,11 @@ class IdSetExchangeService : IntentService("IdSetExchangeService") {
 
         SelfLog("IdSetExchangeService onHandleIntent request='$request'")
         if (request == "getIdSetShared") {
-            onIdSetRequest()
+            onIdSetRequest(intent?.getStringExtra(Intent.EXTRA_PACKAGE_NAME))
         }
     }
 
-    private fun onIdSetRequest() {
+    private fun onIdSetRequest(requestPackage: String?) {
         val context = applicationContext
         val idSetCacheProvider = IdSetCacheProvider(context)
 
@@ -90,7 +90,8 @@ class IdSetExchangeService : IntentService("IdSetExchangeService") {
         sharedData.UID_shared = idSetCacheProvider.customerDeviceId()
         sharedData.AFDI_shared = idSetCacheProvider.afdiShared()
 
-        val intent = Intent()
+        // Only the requesting app receives the ids.
+        val intent = Intent().setPackage(requestPackage)
         intent.putExtra("com.evrito.deviceid.idSetSerKey", sharedData)
         SelfLog("shared idSet for broadcast sharedData.UID_shared: " + sharedData.UID_shared +
                 ", sharedData.AFDI_shared: " + sharedData.AFDI_shared)

@@ -62,6 +62,7 @@ class IdSetExchangeTread(private val context: Context,
 
                     override fun onFailed(errorMessage: String) {
                         Logger.logMessage(errorMessage, MessageType.E)
+                        context.unregisterReceiver(idSetBroadcastReceiver)
                         sharedDataHandler.onSuccess(null)
                     }
                 })
@@ -73,6 +74,7 @@ class IdSetExchangeTread(private val context: Context,
             startRequestServices(explicitServiceIntents)
             startTimeoutRequestServices()
         } catch (e: SecurityException) {
+            context.unregisterReceiver(idSetBroadcastReceiver)
             sharedDataHandler.onFailed(e.toString())
         }
     }
@@ -106,6 +108,7 @@ class IdSetExchangeTread(private val context: Context,
 
                 Logger.logMessage("IdSetExchangeTread startRequestServices servicePackageName='$name", MessageType.I, context)
                 serviceIntent.putExtra("request", "getIdSetShared")
+                serviceIntent.putExtra(Intent.EXTRA_PACKAGE_NAME, appPackageName)
 
                 ContextCompat.startForegroundService(context, serviceIntent)
             }

@@ -25,8 +25,9 @@ object SharedDataProvider {
             return
         }
 
-        // A new single-thread pool per call, which is never shut down here.
+        // A new single-thread pool per call, shut down once its one task has run.
         val exec = Executors.newFixedThreadPool(1)
         exec.execute(tread)
+        exec.shutdown()
     }
 }

@@ -166,6 +166,8 @@ class SharedIdsTest {
         cache.setAfdiShared("other-afdi")
         Robolectric.buildService(IdSetExchangeService::class.java, started).create().startCommand(0, 1)
         assertEquals("success \nUIDShared:other-customer\nAFDIShared:other-afdi", awaitResult())
+        // The answer goes to the asking app alone.
+        assertEquals(context.packageName, application.broadcastIntents.last { it.action == "evrito.broadcastRequest" }.`package`)
     }
 
     @Test

@@ -119,6 +119,7 @@ class MultiProvider : ContentProvider() {
         URL_STRING = "content://$PROVIDER_NAME/string/"
         URL_PREFERENCES = "content://$PROVIDER_NAME/prefs/"
     }
+    @Synchronized
     fun getPreferenceInteractor(preferenceName: String) : PreferenceInteractor? {
         if (mPreferenceMap.containsKey(preferenceName)) {
             return mPreferenceMap[preferenceName]

@@ -25,11 +25,13 @@ class ANRUtils(private val context: Context) {
         try {
             // MODE_PRIVATE truncates any earlier content, so each write replaces the whole file.
             fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-            stackTrace?.toByteArray()?.let {
-                fos.write(it)
-            } ?: fos.write(byteArrayOf(0))
-            fos.flush()
-            fos.close()
+            // use closes the stream on failure as well.
+            fos.use {
+                stackTrace?.toByteArray()?.let {
+                    fos.write(it)
+                } ?: fos.write(byteArrayOf(0))
+                fos.flush()
+            }
             logger.e("Write stack trace to file:$fileName")
         } catch (e: FileNotFoundException) {
             // Write failures are logged and swallowed; the caller cannot tell the write failed.
@@ -49,12 +51,13 @@ class ANRUtils(private val context: Context) {
         var data: String? = null
         try {
             val fin = context.openFileInput(fileName)
-            // Buffer size comes from available(), so the whole file is expected to be read in one
-            // call.
-            val stringBuilder: ByteArray = ByteArray(fin.available())
-            fin.read(stringBuilder)
-            data = String(stringBuilder)
-            fin.close()
+            fin.use {
+                // Buffer size comes from available(), so the whole file is expected to be read in
+                // one call.
+                val stringBuilder: ByteArray = ByteArray(fin.available())
+                fin.read(stringBuilder)
+                data = String(stringBuilder)
+            }
             logger.e("Read stack trace from file:$fileName")
         } catch (e: FileNotFoundException) {
             logger.e(e.message ?: "IO exception: read from file $fileName")

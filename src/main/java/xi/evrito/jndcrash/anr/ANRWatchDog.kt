@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.util.concurrent.atomic.AtomicLong
 import xi.evrito.jndcrash.DebugLog
 
 class ANRWatchDog(
@@ -20,8 +21,7 @@ class ANRWatchDog(
      */
     private var uiHandler: Handler = Handler(Looper.getMainLooper())
 
-    @Volatile
-    private var tick: Long = 0
+    private val tick = AtomicLong(0)
 
     @Volatile
     private var reported = false
@@ -29,7 +29,7 @@ class ANRWatchDog(
      * Runs on the watched thread; resetting tick to 0 proves that thread is responsive.
      */
     private val ticker: Runnable = Runnable {
-        tick = 0
+        tick.set(0)
         reported = false
     }
     private val dataStore: ANRStoreCallback by lazy { DataStore(context) }
@@ -62,11 +62,10 @@ class ANRWatchDog(
         var interval: Long = timeoutInterval
         while (!isInterrupted) {
             // The ticker is posted only when the last one was handled, so one tick is outstanding
-            // at a time.
-            val needPost = tick == 0L
-            // With the 15000 ms default, tick reaches 15000 after one interval; a non-zero value
-            // after sleeping means the ticker never ran.
-            tick += interval
+            // at a time. With the 15000 ms default, tick reaches 15000 after one interval; a
+            // non-zero value after sleeping means the ticker never ran. Reading and adding in one
+            // step keeps a late ticker's reset from being overwritten.
+            val needPost = tick.getAndAdd(interval) == 0L
             if (needPost) {
                 uiHandler.post(ticker)
             }
@@ -81,8 +80,8 @@ class ANRWatchDog(
             }
             logger.e("watchdog thread:" + uiHandler.looper)
             // If the main thread has not handled ticker, it is blocked. ANR.
-            if (tick != 0L && !reported) {
-                val traceInMainThread: String = readStackTrace(ANRError.newAnrError(tick))
+            if (tick.get() != 0L && !reported) {
+                val traceInMainThread: String = readStackTrace(ANRError.newAnrError(tick.get()))
                 Log.e(ANR_LIB, "\n\n---------------watchdog ANR detected---------------")
                 // The trace is saved before the callback so it survives if the process is killed
                 // during the ANR.

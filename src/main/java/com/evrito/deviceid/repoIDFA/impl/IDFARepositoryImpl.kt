@@ -11,19 +11,18 @@ import java.io.IOException
 class IDFARepositoryImpl : IDFARepository {
 
     /**
-     * One call can report several outcomes: a missing class and a failed lookup both call
-     * onFailed, and a null id then calls onFailed again.
+     * One call reports one outcome: onSuccess with the id, or onFailed for a missing class, a
+     * failed lookup or a null id.
      */
     override suspend fun getIDFA(context: Context, taskHandler: IAsyncTaskHandler<String>) {
         var adId: String? = null
         var error: String?
         try {
-            // Probes for the Play Services class first; failure is reported but execution still
-            // falls through to the lookup below.
+            // Probes for the Play Services class first; failure is reported and ends the call.
             Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
         } catch (ignored : ClassNotFoundException) {
             error = "Google services not installed:\n" + ignored
-            taskHandler.onFailed(error)
+            return taskHandler.onFailed(error)
         }
         try {
             // Any exception other than the three caught here propagates out of this suspend
@@ -32,18 +31,17 @@ class IDFARepositoryImpl : IDFARepository {
         } catch (ex: IOException) {
             adId = null
             error = ex.toString()
-            taskHandler.onFailed(error)
+            return taskHandler.onFailed(error)
         } catch (e: GooglePlayServicesNotAvailableException) {
             adId = null
             error = e.toString()
-            taskHandler.onFailed(error)
+            return taskHandler.onFailed(error)
         } catch (e: GooglePlayServicesRepairableException) {
             adId = null
             error = e.toString()
-            taskHandler.onFailed(error)
+            return taskHandler.onFailed(error)
         }
-        // Success is reported only for a non-null id, so an exception path ends with a second
-        // onFailed call.
+        // Reached only when the lookup returned; success is reported only for a non-null id.
         adId?.let { taskHandler.onSuccess(it) } ?: taskHandler.onFailed("idfa is null")
     }
 }
