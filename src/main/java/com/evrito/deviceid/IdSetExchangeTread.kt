@@ -62,8 +62,7 @@ class IdSetExchangeTread(private val context: Context,
 
                     override fun onFailed(errorMessage: String) {
                         Logger.logMessage(errorMessage, MessageType.E)
-                        context.unregisterReceiver(idSetBroadcastReceiver)
-                        sharedDataHandler.onSuccess(null)
+                        onServicesRespond(null)
                     }
                 })
         val filter = IntentFilter()
