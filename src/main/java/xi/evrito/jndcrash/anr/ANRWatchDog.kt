@@ -123,3 +123,8 @@ class ANRWatchDog(
     }
 
 }
+
+/**
+ * Log tag shared by the ANR classes.
+ */
+const val ANR_LIB = "ANR-library"
