@@ -25,13 +25,13 @@ class IdSetExchangeService : IntentService("IdSetExchangeService") {
             } else {
                 stopSelf()
             }
-            SelfLog("IdSetExchangeService createChannel name='$name'")
+            selfLog("IdSetExchangeService createChannel name='$name'")
             return name
         }
 
     override fun onCreate() {
         super.onCreate()
-        SelfLog("IdSetExchangeService was created")
+        selfLog("IdSetExchangeService was created")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, notification)
         }
@@ -39,9 +39,9 @@ class IdSetExchangeService : IntentService("IdSetExchangeService") {
 
     private val notification: Notification
         get() {
-            val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this@IdSetExchangeService.channel else ""
+            val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel else ""
 
-            SelfLog("IdSetExchangeService getNotification channel='$channelId'")
+            selfLog("IdSetExchangeService getNotification channel='$channelId'")
 
             val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, channelId)
             notificationBuilder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Exchange service")
@@ -55,28 +55,28 @@ class IdSetExchangeService : IntentService("IdSetExchangeService") {
         }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.`package`
-        val strAction = intent?.action
+        val intentPackage = intent?.`package`
+        val action = intent?.action
 
-        SelfLog("IdSetExchangeService onStartCommand intentPackage='$action' " +
-                "intentAction='$strAction' flags='$flags' startId='$startId'")
+        selfLog("IdSetExchangeService onStartCommand intentPackage='$intentPackage' " +
+                "intentAction='$action' flags='$flags' startId='$startId'")
 
         return super.onStartCommand(intent, flags, startId)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        SelfLog("IdSetExchangeService onDestroy")
+        selfLog("IdSetExchangeService onDestroy")
     }
 
-    private fun SelfLog(msg: String) {
+    private fun selfLog(msg: String) {
         Logger.logMessage(msg, MessageType.I, this)
     }
 
     override fun onHandleIntent(intent: Intent?) {
         val request = intent?.getStringExtra("request")
 
-        SelfLog("IdSetExchangeService onHandleIntent request='$request'")
+        selfLog("IdSetExchangeService onHandleIntent request='$request'")
         if (request == "getIdSetShared") {
             onIdSetRequest(intent?.getStringExtra(Intent.EXTRA_PACKAGE_NAME))
         }
@@ -93,7 +93,7 @@ class IdSetExchangeService : IntentService("IdSetExchangeService") {
         // Only the requesting app receives the ids.
         val intent = Intent().setPackage(requestPackage)
         intent.putExtra("com.evrito.deviceid.idSetSerKey", sharedData)
-        SelfLog("shared idSet for broadcast sharedData.UID_shared: " + sharedData.UID_shared +
+        selfLog("shared idSet for broadcast sharedData.UID_shared: " + sharedData.UID_shared +
                 ", sharedData.AFDI_shared: " + sharedData.AFDI_shared)
         sendBroadcastResponse(intent)
     }

@@ -5,6 +5,6 @@ import com.evrito.deviceid.datascope.DataScope
 
 class IdfaProvider {
     fun getGoogleAID(context: Context, taskHandler: IAsyncTaskHandler<String>) {
-        DataScope().getIFDFA(context, taskHandler)
+        DataScope().getIDFA(context, taskHandler)
     }
 }

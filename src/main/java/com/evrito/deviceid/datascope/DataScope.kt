@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import retrofit2.Response
 
 class DataScope {
-    fun getIFDFA(context: Context, taskHandler: IAsyncTaskHandler<String>) {
+    fun getIDFA(context: Context, taskHandler: IAsyncTaskHandler<String>) {
         // Runs on Dispatchers.Default; results reach the caller only through taskHandler.
         BaseScope.getScope().launch {
             IDFARepositoryImpl().getIDFA(context, taskHandler)

@@ -54,9 +54,9 @@ class ANRUtils(private val context: Context) {
             fin.use {
                 // Buffer size comes from available(), so the whole file is expected to be read in
                 // one call.
-                val stringBuilder: ByteArray = ByteArray(fin.available())
-                fin.read(stringBuilder)
-                data = String(stringBuilder)
+                val buffer = ByteArray(fin.available())
+                fin.read(buffer)
+                data = String(buffer)
             }
             logger.e("Read stack trace from file:$fileName")
         } catch (e: FileNotFoundException) {

@@ -20,8 +20,8 @@ class IDFARepositoryImpl : IDFARepository {
         try {
             // Probes for the Play Services class first; failure is reported and ends the call.
             Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
-        } catch (ignored : ClassNotFoundException) {
-            error = "Google services not installed:\n" + ignored
+        } catch (e: ClassNotFoundException) {
+            error = "Google services not installed:\n" + e
             return taskHandler.onFailed(error)
         }
         try {
@@ -29,15 +29,12 @@ class IDFARepositoryImpl : IDFARepository {
             // function.
             adId = AdvertisingIdClient.getAdvertisingIdInfo(context).id
         } catch (ex: IOException) {
-            adId = null
             error = ex.toString()
             return taskHandler.onFailed(error)
         } catch (e: GooglePlayServicesNotAvailableException) {
-            adId = null
             error = e.toString()
             return taskHandler.onFailed(error)
         } catch (e: GooglePlayServicesRepairableException) {
-            adId = null
             error = e.toString()
             return taskHandler.onFailed(error)
         }
