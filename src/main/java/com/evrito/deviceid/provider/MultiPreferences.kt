@@ -11,9 +11,8 @@ class MultiPreferences(
      * Set String value in SharedPreferences
      */
     fun setString(key: String, value: String?) {
-        // 1 is the provider's query type code for string values
         resolver.update(
-            MultiProvider.createQueryUri(mName, key, 1),
+            MultiProvider.createQueryUri(mName, key, MultiProvider.CODE_STRING),
             MultiProvider.createContentValues(key, value),
             null, null)
     }
@@ -26,7 +25,7 @@ class MultiPreferences(
         // extractStringFromCursor.
         return MultiProvider.extractStringFromCursor(
             cursor = MultiProvider.performQuery(
-                MultiProvider.createQueryUri(mName, key, 1),
+                MultiProvider.createQueryUri(mName, key, MultiProvider.CODE_STRING),
                 resolver),
             defaultVal = defaultValue)
     }
@@ -35,10 +34,10 @@ class MultiPreferences(
      * Remove value from SharedPreferences
      */
     fun removePreference(key: String) {
-        // Type code 6 selects removal of this single key in the provider.
+        // CODE_REMOVE_KEY selects removal of this single key in the provider.
         resolver.delete(
             MultiProvider.createQueryUri
-                (mName, key, 6),
+                (mName, key, MultiProvider.CODE_REMOVE_KEY),
             null, null)
     }
 
@@ -46,9 +45,9 @@ class MultiPreferences(
      * Clear SharedPreferences
      */
     fun clearPreferences() {
-        // Empty key with type code 5 clears the whole named preference set.
+        // Empty key with CODE_PREFS clears the whole named preference set.
         resolver.delete(
-            MultiProvider.createQueryUri(mName, "", 5),
+            MultiProvider.createQueryUri(mName, "", MultiProvider.CODE_PREFS),
             null, null)
     }
 

@@ -100,7 +100,7 @@ class MultiProvider : ContentProvider() {
         }
 
         fun performQuery(uri: Uri, nameContentResolver: ContentResolver): Cursor? {
-            return if (Build.VERSION.SDK_INT >= 16) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 nameContentResolver.query(uri, null, null, null, null, null)
             } else {
                 nameContentResolver.query(uri, null, null, null, null)
