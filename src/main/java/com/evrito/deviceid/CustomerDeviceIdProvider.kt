@@ -53,7 +53,7 @@ class CustomerDeviceIdProvider(
                 tokensList.add(idArray.getString(i))
             }
         }
-        requestId.tokens = (tokensList)
+        requestId.tokens = tokensList
         // Runs off the caller's thread, so taskHandler callbacks arrive on a Default dispatcher
         // thread, not the main thread.
         BaseScope.getScope().launch(Dispatchers.Default) {

@@ -33,10 +33,7 @@ class IdSetBroadcastReceiver(private val responsesNumber: Int,
         Logger.logMessage("IdSetBroadcastReceiver onReceive "
                 + context.applicationInfo.packageName, MessageType.I)
 
-        val receivedSharedData = intent.getSerializableExtra("com.evrito.deviceid.idSetSerKey")
-
-        @Suppress("IMPLICIT_CAST_TO_ANY")
-        val data = if (receivedSharedData is SharedData) receivedSharedData else null
+        val data = intent.getSerializableExtra("com.evrito.deviceid.idSetSerKey") as? SharedData
 
         if (data == null)
             Logger.logMessage("IdSetBroadcastReceiver onReceive receivedSharedData is null", MessageType.I)

@@ -91,8 +91,7 @@ class IdSetExchangeTread(private val context: Context,
     }
 
     private fun startRequestServices(startServiceIntents: List<Intent>) {
-        for (i in startServiceIntents) {
-            val serviceIntent = i
+        for (serviceIntent in startServiceIntents) {
             val serviceComponent = serviceIntent.component
 
             if (serviceComponent != null) {
